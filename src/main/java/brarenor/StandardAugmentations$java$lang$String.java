@@ -250,11 +250,12 @@ public class StandardAugmentations$java$lang$String {
     }
   }
 
-  private static Object formatAll(Object first, Object second) {
+  private static Object formatAll(Object first, Object[] second) {
     Linkage l = Linkage.cells.get(10);
     if (l == null) {
       try {
-        l = Linkage.keep(10, Linkage.site(functionCallBootstrap(), MethodHandles.lookup(), "java#lang#String#format", objectPairToObjectType()), null);
+        // The Object[] parameter hands args on as String.format's argument array.
+        l = Linkage.keep(10, Linkage.site(functionCallBootstrap(), MethodHandles.lookup(), "java#lang#String#format", objectAndArrayToObjectType()), null);
       } catch (LinkageError error) {
         l = Linkage.keep(10, null, error);
       }
@@ -264,6 +265,11 @@ public class StandardAugmentations$java$lang$String {
     } catch (Throwable throwable) {
       throw Linkage.pass(throwable);
     }
+  }
+
+  private static MethodType objectAndArrayToObjectType() {
+    Class<?>[] parameters = {Object.class, Object[].class};
+    return MethodType.methodType(Object.class, parameters);
   }
 
   private static Object parseLong(Object first) {

@@ -20,7 +20,7 @@ public class StandardAugmentations$java$lang$invoke$MethodHandle {
    * The order is swapped on the way: the handle goes first and the interface type second.
    */
   public static Object to(Object type, Object self) {
-      return asInterfaceInstance(self, type);
+      return interfaceInstance(self, type);
   }
 
   /**
@@ -31,12 +31,12 @@ public class StandardAugmentations$java$lang$invoke$MethodHandle {
   }
 
   /**
-   * Arguments are evaluated left to right: self, then objectArrayType(), then lengthOf(args),
+   * Arguments are evaluated left to right: self, then objectArrayClass(), then lengthOf(args),
    * before asSpreader runs. The spreader takes as many trailing arguments as args has elements.
    * For args of length 3 it spreads 3, and an empty args spreads none.
    */
   public static Object spread(Object self, Object args) {
-      return invokeWithArguments(asSpreader(self, objectArrayType(), lengthOf(args)), args);
+      return invokeWithArguments(asSpreader(self, objectArrayClass(), lengthOf(args)), args);
   }
 
   /**
@@ -54,7 +54,7 @@ public class StandardAugmentations$java$lang$invoke$MethodHandle {
     };
   }
 
-  private static Object asInterfaceInstance(Object first, Object second) {
+  private static Object interfaceInstance(Object first, Object second) {
     // A null slot means not yet linked. Concurrent linkers all end up with whichever result keep
     // stored first.
     Linkage l = Linkage.cells.get(0);
@@ -174,7 +174,7 @@ public class StandardAugmentations$java$lang$invoke$MethodHandle {
     }
   }
 
-  private static Object objectArrayType() {
+  private static Object objectArrayClass() {
     Linkage l = Linkage.cells.get(6);
     if (l == null) {
       try {
