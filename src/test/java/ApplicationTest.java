@@ -40,7 +40,7 @@ class ApplicationTest {
     }
 
     static Object add(Request request, Response response) {
-        int total = (Integer) Application.memory.getOrDefault("total", 0) + Integer.parseInt(request.body());
+        int total = (Integer) Application.memory.get("total") + Integer.parseInt(request.body());
         Application.memory.put("total", total);
         return String.valueOf(total);
     }
