@@ -32,9 +32,11 @@ public class Application {
                         // need only accept these two arguments; a void handle yields null.
                         ret = (Object) something.invoke(request, response);
                     } catch (Throwable throwable) {
-                        // Any Throwable from the handle is printed and the route returns null
+                        // Any Throwable from the handle is printed and answered with a server error
                         // rather than propagating.
                         throwable.printStackTrace();
+                        response.status(500);
+                        ret = "";
                     }
                 } catch (Throwable e) {}
                 return ret;
@@ -52,6 +54,8 @@ public class Application {
                         ret = (Object) something.invoke(request, response);
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
+                        response.status(500);
+                        ret = "";
                     }
                 } catch (Throwable e) {}
                 return ret;
@@ -69,6 +73,8 @@ public class Application {
                         ret = (Object) something.invoke(request, response);
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
+                        response.status(500);
+                        ret = "";
                     }
                 } catch (Throwable e) {}
                 return ret;
@@ -86,6 +92,8 @@ public class Application {
                         ret = (Object) something.invoke(request, response);
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
+                        response.status(500);
+                        ret = "";
                     }
                 } catch (Throwable e) {}
                 return ret;

@@ -75,6 +75,9 @@ class ApplicationTest {
         app.POST("/total", handler("add"));
         app.GET("/total", handler("total"));
         app.GET("/fail", handler("fail"));
+        app.POST("/fail", handler("fail"));
+        app.PUT("/fail", handler("fail"));
+        app.DELETE("/fail", handler("fail"));
         // Spark starts Jetty on a thread of its own: wait until it accepts connections.
         for (int i = 0; ; i++) {
             try (Socket socket = new Socket("localhost", port)) {
@@ -119,8 +122,10 @@ class ApplicationTest {
     }
 
     @Test
-    void throwingHandlerLeavesTheServerAnswering() throws Exception {
-        assertEquals(404, send("GET", "/fail", null).statusCode());
+    void throwingHandlerGivesAServerErrorAndTheServerGoesOnAnswering() throws Exception {
+        for (String method : new String[] {"GET", "POST", "PUT", "DELETE"}) {
+            assertEquals(500, send(method, "/fail", "1").statusCode(), method);
+        }
         HttpResponse<String> next = send("GET", "/hello/again", null);
         assertEquals(200, next.statusCode());
         assertEquals("Hello again", next.body());
