@@ -21,7 +21,7 @@ public class Application {
         Spark.setPort(port);
     }
 
-    public void GET(String path, MethodHandle something) {
+    public void GET(String path, MethodHandle handler) {
         Spark.get(new Route(path) {
             @Override
             public Object handle(Request request, Response response) {
@@ -30,7 +30,7 @@ public class Application {
                     try {
                         // invoke, not invokeExact, adapts argument and return types, so the handle
                         // need only accept these two arguments; a void handle yields null.
-                        ret = (Object) something.invoke(request, response);
+                        ret = handler.invoke(request, response);
                     } catch (Throwable throwable) {
                         // Any Throwable from the handle is printed and answered with a server error
                         // rather than propagating.
@@ -44,14 +44,14 @@ public class Application {
         });
     }
 
-    public void POST(String path, MethodHandle something) {
+    public void POST(String path, MethodHandle handler) {
         Spark.post(new Route(path) {
             @Override
             public Object handle(Request request, Response response) {
                 Object ret =null;
                 try {
                     try {
-                        ret = (Object) something.invoke(request, response);
+                        ret = handler.invoke(request, response);
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
                         response.status(500);
@@ -63,14 +63,14 @@ public class Application {
         });
     }
 
-    public void DELETE(String path, MethodHandle something) {
+    public void DELETE(String path, MethodHandle handler) {
         Spark.delete(new Route(path) {
             @Override
             public Object handle(Request request, Response response) {
                 Object ret = null;
                 try {
                     try {
-                        ret = (Object) something.invoke(request, response);
+                        ret = handler.invoke(request, response);
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
                         response.status(500);
@@ -82,14 +82,14 @@ public class Application {
         });
     }
 
-    public void PUT(String path, MethodHandle something) {
+    public void PUT(String path, MethodHandle handler) {
         Spark.put(new Route(path) {
             @Override
             public Object handle(Request request, Response response) {
                 Object ret = null;
                 try {
                     try {
-                        ret = (Object) something.invoke(request, response);
+                        ret = handler.invoke(request, response);
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
                         response.status(500);
