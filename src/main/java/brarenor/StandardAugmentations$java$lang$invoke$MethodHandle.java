@@ -19,8 +19,8 @@ public class StandardAugmentations$java$lang$invoke$MethodHandle {
   /**
    * The order is swapped on the way: the handle goes first and the interface type second.
    */
-  public static Object to(Object type, Object self) {
-      return interfaceInstance(self, type);
+  public static Object to(Object self, Object interfaceClass) {
+      return interfaceInstance(interfaceClass, self);
   }
 
   /**
