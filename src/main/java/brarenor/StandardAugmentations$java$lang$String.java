@@ -324,9 +324,9 @@ public class StandardAugmentations$java$lang$String {
      * Only the first Linkage stored for an index survives. A thread that loses the race drops its
      * own result and returns the winner's, so all callers see one outcome.
      */
-    static Linkage keep(int name, Object value, LinkageError error) {
-      cells.compareAndSet(name, null, new Linkage(value, error));
-      return cells.get(name);
+    static Linkage keep(int index, Object value, LinkageError error) {
+      cells.compareAndSet(index, null, new Linkage(value, error));
+      return cells.get(index);
     }
 
     /**

@@ -252,9 +252,9 @@ public class StandardAugmentations$java$lang$invoke$MethodHandle {
     /**
      * Only the first stored Linkage for an index survives. Losing threads return the winner's.
      */
-    static Linkage keep(int name, Object value, LinkageError error) {
-      cells.compareAndSet(name, null, new Linkage(value, error));
-      return cells.get(name);
+    static Linkage keep(int index, Object value, LinkageError error) {
+      cells.compareAndSet(index, null, new Linkage(value, error));
+      return cells.get(index);
     }
 
     Object get() {
