@@ -101,13 +101,11 @@ public class StandardAugmentations$java$lang$String {
   }
 
   private static MethodType bootstrapType() {
-    Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
-    return MethodType.methodType(CallSite.class, parameters);
+    return MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class);
   }
 
   private static MethodType objectToObjectType() {
-    Class<?>[] parameters = {Object.class};
-    return MethodType.methodType(Object.class, parameters);
+    return MethodType.methodType(Object.class, Object.class);
   }
 
   /**
@@ -179,13 +177,11 @@ public class StandardAugmentations$java$lang$String {
   }
 
   private static MethodType indexedBootstrapType() {
-    Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, int.class};
-    return MethodType.methodType(CallSite.class, parameters);
+    return MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class, int.class);
   }
 
   private static MethodType objectPairToObjectType() {
-    Class<?>[] parameters = {Object.class, Object.class};
-    return MethodType.methodType(Object.class, parameters);
+    return MethodType.methodType(Object.class, Object.class, Object.class);
   }
 
   private static Object lengthOf(Object first) {
@@ -268,8 +264,7 @@ public class StandardAugmentations$java$lang$String {
   }
 
   private static MethodType objectAndArrayToObjectType() {
-    Class<?>[] parameters = {Object.class, Object[].class};
-    return MethodType.methodType(Object.class, parameters);
+    return MethodType.methodType(Object.class, Object.class, Object[].class);
   }
 
   private static Object parseLong(Object first) {

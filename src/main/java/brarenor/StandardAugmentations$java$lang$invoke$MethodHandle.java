@@ -90,13 +90,11 @@ public class StandardAugmentations$java$lang$invoke$MethodHandle {
   }
 
   private static MethodType bootstrapType() {
-    Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
-    return MethodType.methodType(CallSite.class, parameters);
+    return MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class);
   }
 
   private static MethodType objectPairToObjectType() {
-    Class<?>[] parameters = {Object.class, Object.class};
-    return MethodType.methodType(Object.class, parameters);
+    return MethodType.methodType(Object.class, Object.class, Object.class);
   }
 
   private static Object insertArguments(Object first, Object second, Object third) {
@@ -116,8 +114,7 @@ public class StandardAugmentations$java$lang$invoke$MethodHandle {
   }
 
   private static MethodType objectTripleToObjectType() {
-    Class<?>[] parameters = {Object.class, Object.class, Object.class};
-    return MethodType.methodType(Object.class, parameters);
+    return MethodType.methodType(Object.class, Object.class, Object.class, Object.class);
   }
 
   private static Object invokeWithArguments(Object first, Object second) {
@@ -154,8 +151,7 @@ public class StandardAugmentations$java$lang$invoke$MethodHandle {
   }
 
   private static MethodType invocationBootstrapType() {
-    Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, int.class};
-    return MethodType.methodType(CallSite.class, parameters);
+    return MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class, int.class);
   }
 
   private static Object asSpreader(Object first, Object second, Object third) {
@@ -192,8 +188,7 @@ public class StandardAugmentations$java$lang$invoke$MethodHandle {
   }
 
   private static MethodType noArgsType() {
-    Class<?>[] parameters = {};
-    return MethodType.methodType(Object.class, parameters);
+    return MethodType.methodType(Object.class);
   }
 
   private static Object lengthOf(Object first) {
@@ -213,8 +208,7 @@ public class StandardAugmentations$java$lang$invoke$MethodHandle {
   }
 
   private static MethodType objectToObjectType() {
-    Class<?>[] parameters = {Object.class};
-    return MethodType.methodType(Object.class, parameters);
+    return MethodType.methodType(Object.class, Object.class);
   }
 
   private static Object filterReturnValue(Object first, Object second) {
