@@ -25,7 +25,7 @@ public class StandardAugmentations$java$lang$String {
   public static Object format(Object self, Object... args) {
       // The cast throws ClassCastException if the equals operator yields anything other than a
       // Boolean.
-      if (((Boolean) (equalsCall(lengthOf(args), 1)))) {
+      if ((Boolean) equalsCall(lengthOf(args), 1)) {
           // With exactly one argument, that element alone becomes the second operand of
           // String.format. With zero, two or more arguments, the whole args array is passed
           // instead.
